@@ -1,0 +1,30 @@
+package co.belvirex.app.productdetails.modules.details
+
+internal class RelatedProductsIdsHandler(private val viewModel: LegacyProductDetailsViewModel) :
+    (List<String>) -> Unit {
+
+    /**
+     * Every path decrements loadingCount exactly once: on success, on error, or immediately when
+     * there is nothing to fetch.
+     */
+    override fun invoke(relatedProductsIds: List<String>) {
+        if (relatedProductsIds.isNotEmpty()) {
+            viewModel.productsDataSource.findProductsById(
+                ids = relatedProductsIds,
+                success = {
+                    viewModel.loadingCount--
+                    viewModel.relatedProductsLiveData.postValue(
+                        it
+                    )
+                },
+                error = {
+                    viewModel.loadingCount--
+                    viewModel.logger.logError("ProductDetailsViewModel", it.localizedMessage, it)
+                }
+            )
+        } else {
+            // An empty list makes no request, but it still has to balance the counter.
+            viewModel.loadingCount--
+        }
+    }
+}
