@@ -33,7 +33,7 @@ class BelvirexBaseApplication : Application() {
         // Runs for each error, so the app id is read at report time. Returning true keeps the
         // report; false would drop it.
         configuration.addOnError {
-            it.addMetadata("Belvirex App", "appId", AppSwitchRepository.currentAppId)
+            it.addMetadata("Belvirex App", "appId", AppSwitchRepository.getCurrentAppId())
             it.addMetadata("Belvirex App", "name", getString(R.string.app_name))
             it.addMetadata("Belvirex App", "internalVersion", "Panama 1.0.0")
             it.addMetadata("Belvirex App", "appStoreVersion", "4.0 (129)")

@@ -142,7 +142,7 @@ class FavoriteViewModel(
                 it.product.variantId
             }
 
-        val cachedVariantIds = wishlistRepository.getCachedWishlistVariantsRawIds()
+        val cachedVariantIds = wishlistRepository.cachedWishlistVariantsRawIds
 
         // Order matters here, since List equality is positional. Share entries are filtered out,
         // so only product variant ids are compared against the cache.
@@ -156,9 +156,9 @@ class FavoriteViewModel(
     }
 
     override fun onShareClick() {
-        userRepository.getUserId {
+        userRepository.getUserId({
             shareClickSingleEvent.postValue(it)
-        }
+        })
     }
 
     override fun onBottomReached() {

@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 class SplashViewModel(
     private val appStartUpRepository: AppStartUpRepositoryInterface = AppStartUpRepository(),
     private val talkableDataSource: ReferFriendDataSource = TalkableDataSource,
-    private val preferencesHelper: PreferencesHelperInterface = PreferencesHelper.getInstance(),
+    private val preferencesHelper: PreferencesHelperInterface = PreferencesHelper.instance,
     private var deepLinkHelper: DeepLinkHelper? = null,
     private var notificationPayloadHelper: NotificationPayloadHelper? = null,
     private val belvirexConfiguration: BelvirexConfigurationInterface = BelvirexConfiguration,
@@ -116,7 +116,7 @@ class SplashViewModel(
         }
         // Cleared after shouldShowOnboarding has read it. Moving this earlier would stop
         // onboarding from ever showing.
-        preferencesHelper.setFirstLaunch(false)
+        preferencesHelper.isFirstLaunch = false
     }
 
     private fun processIntent(intent: Intent) {
@@ -176,7 +176,7 @@ class SplashViewModel(
     private fun shouldShowOnboarding(): Boolean {
         // All three conditions must hold. A null app or null settings yields false.
         return (belvirexConfiguration.app?.shopifyStore == "urbanplanet" &&
-                preferencesHelper.isFirstLaunch() &&
+                preferencesHelper.isFirstLaunch &&
                 belvirexConfiguration.settings?.themeOptions?.isOnboardingEnabled() == true)
     }
 

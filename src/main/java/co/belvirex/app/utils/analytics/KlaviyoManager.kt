@@ -83,7 +83,7 @@ class KlaviyoManager(
 
     override fun subscribeToBackInStock(variantId: String) {
         // Without a stored email, no subscription request is made.
-        val userEmail = UserRepository.getUserEmail()
+        val userEmail = UserRepository.userEmail
         userEmail?.let {
             // This uses a fixed base URL rather than apiUrl, and always passes "shopify" as the
             // platform.

@@ -50,7 +50,7 @@ enum class IntegrationsValues(val value: String, val url: String = "") {
          * Settings are parsed with a new Gson on every call. With no app or no settings the list
          * is empty, so every lookup returns null.
          */
-        private fun getIntegrations(): List<Integration> = BelvirexConfiguration.getApp()?.settings?.getIntegrations(Gson()) ?: emptyList()
+        private fun getIntegrations(): List<Integration> = BelvirexConfiguration.app?.settings?.getIntegrations(Gson()) ?: emptyList()
 
         /**
          * listOfNotNull drops integrations that are disabled or missing.
@@ -106,6 +106,6 @@ enum class IntegrationsValues(val value: String, val url: String = "") {
          * function is reified so the type test on T works at runtime.
          */
         inline fun <reified T : Integration> getIntegrationByTypeIfEnabled(): T? =
-            BelvirexConfiguration.getApp()?.settings?.getIntegrations(Gson())?.firstOrNull { it is T && it.enabled } as? T
+            BelvirexConfiguration.app?.settings?.getIntegrations(Gson())?.firstOrNull { it is T && it.enabled } as? T
     }
 }

@@ -37,7 +37,7 @@ class DeepLinkHelper(intent: Intent, private val logger: LogInterface = Logger) 
             // URI also contains the AppsFlyer marker, and only links matching neither are parsed
             // as store paths.
             if (isSailthruLinkIntent(intent)) {
-                Sailthru.instance?.handleSailthruLink(it)
+                Sailthru.getInstance()?.handleSailthruLink(it)
             } else if (isAppsFlyerIntent(intent)) {
                 handleAppsFlyerDeepLink(it)
             } else {

@@ -26,7 +26,7 @@ import com.google.gson.Gson
  */
 @Suppress("TooManyFunctions")
 class PreferencesHelper private constructor(
-    context: Context = BelvirexBaseApplication.instance.applicationContext,
+    context: Context = BelvirexBaseApplication.getInstance().applicationContext,
     preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 ) : PreferencesHelperInterface {
 

@@ -52,11 +52,11 @@ class Sailthru private constructor() {
             get() = IntegrationsValues.getIntegration(IntegrationsValues.SAILTHRU)
 
         private fun getHasSetDeviceToken(): Boolean {
-            return PreferencesHelper.getInstance().hasSetSailthruDeviceToken
+            return PreferencesHelper.instance.hasSetSailthruDeviceToken
         }
 
         private fun setHasSetDeviceToken(hasSetDeviceToken : Boolean) {
-            PreferencesHelper.getInstance().hasSetSailthruDeviceToken = hasSetDeviceToken;
+            PreferencesHelper.instance.hasSetSailthruDeviceToken = hasSetDeviceToken;
         }
 
 
@@ -73,7 +73,7 @@ class Sailthru private constructor() {
         fun getInstance(): Sailthru? {
             // Both gates must hold: init() must have started the engine, and enableSailthru() must
             // have stored true. Otherwise every caller gets null.
-            if (!hasInitializedSailthru || !PreferencesHelper.getInstance().isSailthruEnabled) return null
+            if (!hasInitializedSailthru || !PreferencesHelper.instance.isSailthruEnabled) return null
 
             if (instance == null) {
                 instance = Sailthru()
@@ -103,7 +103,7 @@ class Sailthru private constructor() {
         fun enableSailthru(){
             // A missing Sailthru integration counts as disabled. The value is persisted, so it
             // stays until this runs again.
-            PreferencesHelper.getInstance().isSailthruEnabled = integration?.enabled == true
+            PreferencesHelper.instance.isSailthruEnabled = integration?.enabled == true
         }
     }
 

@@ -58,7 +58,7 @@ class DashboardShoppableInstagramViewHolder(
                         multiplier = block.multiplier
                     )
                 }
-                .toMutableList()
+                .toMutableList<FourSixtyItem>()
                 .apply {
                     // A trailing ViewAll item is always appended, so the list is never empty. With
                     // no models, the recycler is hidden instead.

@@ -21,12 +21,12 @@ object SailthruNotificationDataSource : NotificationDataSourceInterface {
     override fun fetchNotifications(success: (notifications: List<Notification>) -> Unit, failure: (error: Throwable) -> Unit) {
         // Reporting failure here, rather than returning silently, makes sure a callback always
         // fires, so the suspend wrapper still completes.
-        if (Sailthru.instance == null) {
+        if (Sailthru.getInstance() == null) {
             failure(FeatureException.LoadNotificationException())
             return
         }
 
-        Sailthru.instance?.getMessages({ success(it) }, failure)
+        Sailthru.getInstance()?.getMessages({ success(it.map(Notification::fromSailthruMessage)) }, failure)
     }
 
     override suspend fun fetchNotifications(): List<Notification> {

@@ -10,14 +10,14 @@ internal class RelatedProductsIdsHandler(private val viewModel: LegacyProductDet
     override fun invoke(relatedProductsIds: List<String>) {
         if (relatedProductsIds.isNotEmpty()) {
             viewModel.productsDataSource.findProductsById(
-                ids = relatedProductsIds,
+                productsIds = relatedProductsIds,
                 success = {
                     viewModel.loadingCount--
                     viewModel.relatedProductsLiveData.postValue(
                         it
                     )
                 },
-                error = {
+                failure = {
                     viewModel.loadingCount--
                     viewModel.logger.logError("ProductDetailsViewModel", it.localizedMessage, it)
                 }

@@ -67,7 +67,7 @@ class SwymListDataSource(
 
     override fun isEnabled(): Boolean = isEnabled
 
-    override suspend fun fetchWishlist(): Wishlist {
+    override suspend fun fetchWishlist(): Wishlist? {
         return try {
             getRegAndSessionIds()
             getSwymListsAndIds()
@@ -89,8 +89,8 @@ class SwymListDataSource(
     override suspend fun addItemToWishlist(
         variantRawId: String,
         product: Storefront.Product,
-        wishlist: Wishlist
-    ): Wishlist {
+        wishlist: Wishlist?
+    ): Wishlist? {
         return try {
             val url = product.onlineStoreUrl
             // A product without an online store URL is rejected before any Swym request is made.
@@ -130,7 +130,7 @@ class SwymListDataSource(
     override suspend fun removeVariantsFromWishlist(
         variantsRawIds: List<String>,
         product: Storefront.Product,
-        wishlist: Wishlist
+        wishlist: Wishlist?
     ): Wishlist {
         try {
             val url = product.onlineStoreUrl
@@ -170,7 +170,7 @@ class SwymListDataSource(
         // The result is built by filtering the caller's wishlist by variant id rather than by
         // fetching the list from Swym again.
         try {
-            val items = wishlist.items?.toMutableList()?.apply {
+            val items = wishlist?.items?.toMutableList()?.apply {
                 removeAll { it.variantId in variantsRawIds }
             }?.toList()
 
@@ -201,7 +201,7 @@ class SwymListDataSource(
         // null and the later suspendingSafeLet blocks are skipped.
         if (belvirexUserRepository.getAuthToken().isNullOrEmpty()) return null
 
-        return suspendingSafeLet(partnerId, merchantEndpoint, userRepository.getUserEmail()) { partnerId, merchantEndpoint, userEmail ->
+        return suspendingSafeLet(partnerId, merchantEndpoint, userRepository.userEmail) { partnerId, merchantEndpoint, userEmail ->
             belvirexUserRepository.getAuthToken()?.let { authToken ->
                 retrofitHelper.createClient(
                     baseUrl = ConfigDataSource.parseServer,

@@ -64,7 +64,7 @@ object LocalWishlistDataSource : WishlistInterface {
             throw WishlistException.AddToWishlistException(
                 resourceRepository.getString(R.string.reach_max_favorites_error_message, 250)
             ).also {
-                logger.logError(Logger.getTAG(this), it.localizedMessage, it)
+                logger.logError(with(Logger) { this@LocalWishlistDataSource.TAG }, it.localizedMessage, it)
             }
         }
     }
@@ -91,7 +91,7 @@ object LocalWishlistDataSource : WishlistInterface {
 
     fun clearWishlist() {
         // Replaces the stored wishlist with a new one whose item list is empty.
-        PreferencesHelper.getInstance().setLocalWishlist(Wishlist(emptyList()))
+        PreferencesHelper.instance.localWishlist = Wishlist(emptyList())
     }
 
     // Private functions
@@ -109,7 +109,7 @@ object LocalWishlistDataSource : WishlistInterface {
      * 260 stored items become the first 250.
      */
     private fun getWishlist(): Wishlist {
-        return PreferencesHelper.getInstance()
+        return PreferencesHelper.instance
             .localWishlist
             .let { wishlist ->
                 if (wishlist.items.size > 250) {
@@ -128,7 +128,7 @@ object LocalWishlistDataSource : WishlistInterface {
             .let(::updateWishlist)
             .let {
                 // Re-reads from preferences so the caller gets the wishlist as it was saved.
-                PreferencesHelper.getInstance()
+                PreferencesHelper.instance
                     .localWishlist
             }
     }
@@ -137,12 +137,12 @@ object LocalWishlistDataSource : WishlistInterface {
      * Keeps the stored wishlist's other fields and replaces only its items before writing it back.
      */
     private fun updateWishlist(items: List<WishItem>): Wishlist {
-        val wishlist = PreferencesHelper.getInstance()
+        val wishlist = PreferencesHelper.instance
             .localWishlist
             .apply { this.items = items }
 
-        PreferencesHelper.getInstance()
-            .setLocalWishlist(wishlist)
+        PreferencesHelper.instance
+            .localWishlist = wishlist
 
         return wishlist
     }

@@ -44,7 +44,7 @@ object SimplisticDataSource: WishlistInterface {
         } catch (e: Exception) {
             // The original cause is only logged; callers always see
             // FetchSimplisticWishlistException.
-            logger.logError(Logger.getTAG(this), e.message, e)
+            logger.logError(with(Logger) { this@SimplisticDataSource.TAG }, e.message, e)
             throw WishlistException.FetchSimplisticWishlistException()
         }
     }
@@ -75,7 +75,7 @@ object SimplisticDataSource: WishlistInterface {
                 wishlistNetworkRequestHelper.addVariantToWishlist(variantRawId, service.addVariant(requestBody))
             }
         } catch (e: Exception) {
-            logger.logError(Logger.getTAG(this), e.message, e)
+            logger.logError(with(Logger) { this@SimplisticDataSource.TAG }, e.message, e)
             return null
         }
         if (newWishlist == null) {
@@ -179,10 +179,10 @@ object SimplisticDataSource: WishlistInterface {
 
     // Stored hash is reused; a new one is created from the user id only when none is saved
     internal fun getCtkHash(userId: String): String {
-        return PreferencesHelper.getInstance().getCtkHash().let { hash ->
+        return PreferencesHelper.instance.ctkHash.let { hash ->
             if (hash.isNullOrBlank()) {
                 val newHash = HmacSHA256Helper.encode("<SIMPLISTIC_CTK_KEY>", userId)
-                PreferencesHelper.getInstance().setCtkHash(newHash)
+                PreferencesHelper.instance.ctkHash = newHash
                 // encode may return null, and then an empty string is returned.
                 newHash.orEmpty()
             } else hash

@@ -32,18 +32,18 @@ object UserRepository : UserRepositoryInterface {
      * cached here.
      */
     override var userToken: UserToken?
-        get() = PreferencesHelper.getInstance().getUserToken()
+        get() = PreferencesHelper.instance.userToken
         set(value) {
-            PreferencesHelper.getInstance().setUserToken(value)
+            PreferencesHelper.instance.userToken = value
         }
 
     /**
      * A blank stored email is reported as null, so callers only check for null.
      */
     override var userEmail: String?
-        get() = PreferencesHelper.getInstance().getUserEmail().takeIf { !it.isNullOrBlank() }
+        get() = PreferencesHelper.instance.userEmail.takeIf { !it.isNullOrBlank() }
         set(value) {
-            PreferencesHelper.getInstance().setUserEmail(value)
+            PreferencesHelper.instance.userEmail = value
         }
 
     var user: Storefront.Customer? = null
@@ -77,7 +77,7 @@ object UserRepository : UserRepositoryInterface {
                 // Order matters: the user is cached and identification may start before observers
                 // of accountCreatedLiveEvent or the success callback run.
                 AnalyticsHelper.newInstance().logCreateAccount()
-                PreferencesHelper.getInstance().setUserAccountCreationTime(System.currentTimeMillis())
+                PreferencesHelper.instance.userAccountCreationTime = System.currentTimeMillis()
                 accountCreatedLiveEvent.postCall()
                 success(customer)
             },
@@ -186,7 +186,7 @@ object UserRepository : UserRepositoryInterface {
 
     private fun isUserIdentificationRequired(): Boolean {
         // Any one enabled integration (Recharge, loyalty or Swym) makes identification required.
-        return RechargeRepository.isEnabled() || IntegrationsValues.loyaltyIntegration?.enabled.orFalse() || SwymListDataSource.isEnabled()
+        return RechargeRepository.isEnabled() || IntegrationsValues.getLoyaltyIntegration()?.enabled.orFalse() || SwymListDataSource.isEnabled
     }
 
     internal suspend fun fetchUser(): Storefront.Customer? {

@@ -28,7 +28,7 @@ internal object WishlistRepository : WishlistRepositoryInterface {
     override var cachedWishlistVariantsRawIds: MutableList<String> = mutableListOf()
 
     private var isSimplisticEnabled = SimplisticDataSource.isEnabled()
-    private var isSwymEnabled: Boolean = SwymListDataSource.isEnabled()
+    private var isSwymEnabled: Boolean = SwymListDataSource.isEnabled
     private var isLocalWishlistEnabled: Boolean = LocalWishlistDataSource.isEnabled()
 
     private var logger: LogInterface = Logger

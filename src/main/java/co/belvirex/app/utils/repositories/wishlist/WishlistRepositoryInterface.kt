@@ -9,13 +9,13 @@ interface WishlistRepositoryInterface {
     /**
      * Returns one page of items paired with a Boolean result.
      */
-    suspend fun getWishlistItems(page: Int): Pair<List<ProductWithVariantId>, Boolean>
+    suspend fun getWishlistItems(page: Int): Pair<List<ProductWithVariantId>?, Boolean>
     fun isWishlistEnabled(): Boolean
     fun supportsMultipleWishlists(): Boolean
     fun resetDataSource()
     fun onLogout()
     suspend fun refreshCachedWishlistVariantsIds()
-    fun getCachedWishlistVariantsRawIds(): List<String>
+    val cachedWishlistVariantsRawIds: List<String>
     /**
      * Both mutators may return null instead of a Wishlist, so callers must handle that case.
      */

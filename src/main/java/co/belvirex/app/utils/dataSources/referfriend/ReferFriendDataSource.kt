@@ -1,0 +1,7 @@
+package co.belvirex.app.utils.dataSources.referfriend
+
+interface ReferFriendDataSource {
+    fun isEnabled(): Boolean
+
+    fun setup()
+}
