@@ -11,6 +11,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.net.InetAddress
@@ -53,6 +54,8 @@ class StandInBackend(dataResource: String = "shop.json") {
     val sailthruUserCalls: MutableList<Map<String, String>> = CopyOnWriteArrayList()
     /** Emails customerRecover was asked for (known customers only). */
     val recoveryEmails: List<String> get() = storefront.recoveryEmails
+    /** While true, every request is dropped unanswered, as by a server that cannot be reached. */
+    @Volatile var unreachable = false
     /** Lifetime of new customer access tokens. */
     var customerTokenLifetimeMillis: Long
         get() = storefront.tokenLifetimeMillis
@@ -92,6 +95,7 @@ class StandInBackend(dataResource: String = "shop.json") {
     }
 
     private fun handle(request: RecordedRequest): MockResponse = synchronized(this) {
+        if (unreachable) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
         val url = request.requestUrl
         requests += "${request.method} ${url.encodedPath()}${url.encodedQuery()?.let { "?$it" }.orEmpty()}"
         val segments = url.pathSegments().filter { it.isNotEmpty() }
