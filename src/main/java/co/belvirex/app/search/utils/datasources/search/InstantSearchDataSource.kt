@@ -20,8 +20,7 @@ import retrofit2.Call
 object InstantSearchDataSource : SearchDataSourceInterface {
 
     private val isAutoCompleteAvailable = true
-    // Resolved once, when the object is first initialized
-    private val storeId = getInstantSearch()?.storeId
+    private val storeId get() = getInstantSearch()?.storeId
     /**
      * One counter is shared by full and autocomplete searches, because this is a singleton.
      */
@@ -29,8 +28,6 @@ object InstantSearchDataSource : SearchDataSourceInterface {
 
     override fun isEnabled(): Boolean {
         return getInstantSearch()?.run {
-            // This checks the cached storeId. If no enabled integration existed when the object
-            // was first initialized, it stays null and this returns false.
             enabled && key != null && InstantSearchDataSource.storeId != null && instantSearchFields?.domain != null
         }.orFalse()
     }
@@ -87,7 +84,7 @@ object InstantSearchDataSource : SearchDataSourceInterface {
         success: ((List<Storefront.Product>, Boolean) -> Unit),
         error: ((Throwable) -> Unit)?
     ): CancellableRequest? {
-        // The key and baseUrl are read again on each call, unlike storeId.
+        // The key, storeId and baseUrl are read again on each call.
         val uuid = getInstantSearch()?.key
         // When error is null, a missing setting fails silently and the caller only sees a null
         // result.
