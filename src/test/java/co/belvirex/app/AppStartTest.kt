@@ -19,6 +19,7 @@ class AppStartTest {
 
     @Test
     fun applicationStartsBugsnagWithAppMetadataAndPassesMemoryCallsToGlide() {
+        backend()
         val application = RuntimeEnvironment.getApplication() as BelvirexBaseApplication
         assertSame(application, BelvirexBaseApplication.getInstance())
         assertSame(application, Robolectric.buildActivity(SplashActivity::class.java).setup().get().application)

@@ -1,5 +1,7 @@
 package co.belvirex.app
 
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
 import co.belvirex.app.utils.repositories.appstartup.AppStartUpRepository
 import co.belvirex.stubs.backend.StandInBackend
 import kotlinx.coroutines.CoroutineScope
@@ -9,8 +11,17 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.robolectric.shadows.ShadowLooper
 
-/** The shared stand-in backend, with the app's settings pointing at it. */
-fun backend(): StandInBackend = StandInBackend.shared.apply { applySystemProperties() }
+/**
+ * The shared stand-in backend, with the app's settings pointing at it. LiveData posted on the main
+ * thread is delivered at once: Robolectric drops queued messages between tests, which would leave
+ * the app's shared LiveData with a post that never arrives.
+ */
+fun backend(): StandInBackend = StandInBackend.shared.apply {
+    applySystemProperties()
+    ArchTaskExecutor.getInstance().setDelegate(object : DefaultTaskExecutor() {
+        override fun postToMainThread(runnable: Runnable) = if (isMainThread) runnable.run() else super.postToMainThread(runnable)
+    })
+}
 
 /**
  * Runs [block] off the main thread and keeps the main looper going (where the app's callbacks
@@ -25,6 +36,7 @@ fun <T> awaitMain(timeoutMillis: Long = 15_000, block: suspend CoroutineScope.()
         ShadowLooper.idleMainLooper()
         Thread.sleep(5)
     }
+    ShadowLooper.idleMainLooper()
     return runBlocking { result.await() }
 }
 
