@@ -68,15 +68,14 @@ object SimplisticDataSource: WishlistInterface {
 
         val requestBody =
             WishlistRequestBody(customerId, productId, variantRawId, productHandle, getCtkHash(customerId))
-        // A thrown network error returns null quietly, while a null result from a missing service
-        // throws AddToWishlistException below.
+        // A network error or a missing service throws AddToWishlistException below.
         val newWishlist = try {
             simplisticWishlistService?.let { service ->
                 wishlistNetworkRequestHelper.addVariantToWishlist(variantRawId, service.addVariant(requestBody))
             }
         } catch (e: Exception) {
             logger.logError(with(Logger) { this@SimplisticDataSource.TAG }, e.message, e)
-            return null
+            null
         }
         if (newWishlist == null) {
             throw WishlistException.AddToWishlistException()

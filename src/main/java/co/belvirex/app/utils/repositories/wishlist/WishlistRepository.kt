@@ -27,9 +27,9 @@ internal object WishlistRepository : WishlistRepositoryInterface {
 
     override var cachedWishlistVariantsRawIds: MutableList<String> = mutableListOf()
 
-    private var isSimplisticEnabled = SimplisticDataSource.isEnabled()
-    private var isSwymEnabled: Boolean = SwymListDataSource.isEnabled
-    private var isLocalWishlistEnabled: Boolean = LocalWishlistDataSource.isEnabled()
+    private val isSimplisticEnabled get() = SimplisticDataSource.isEnabled()
+    private val isSwymEnabled: Boolean get() = SwymListDataSource.isEnabled
+    private val isLocalWishlistEnabled: Boolean get() = LocalWishlistDataSource.isEnabled()
 
     private var logger: LogInterface = Logger
 
@@ -130,8 +130,8 @@ internal object WishlistRepository : WishlistRepositoryInterface {
         try {
             val updatedWishlist = getDataSource()?.removeVariantsFromWishlist(variantIdsToRemove, product, wishlist)
 
-            // A missing or empty updated wishlist is treated as a failed removal
-            if (updatedWishlist?.items.isNullOrEmpty()) {
+            // A missing updated wishlist is treated as a failed removal
+            if (updatedWishlist == null) {
                 throw WishlistException.RemoveFromWishlistException()
             }
 
@@ -161,8 +161,7 @@ internal object WishlistRepository : WishlistRepositoryInterface {
     }
 
     override fun resetDataSource() {
-        // The enabled flags are read once at initialization, so this picks the same source again,
-        // though it creates a new SwymListDataSource instance.
+        // Picks the source from the integrations enabled now.
         dataSource = setDataSource()
     }
 
