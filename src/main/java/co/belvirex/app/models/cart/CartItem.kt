@@ -53,7 +53,7 @@ data class CartItem(
                 isDiffPromo() -> diffPromoPrice
                 else -> null
             }
-        return discount?.takeIf { it != price }
+        return discount?.takeIf { it.compareTo(price) != 0 }
     }
 
     fun getDiscountMessage(): String? {

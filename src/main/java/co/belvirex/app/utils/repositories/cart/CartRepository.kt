@@ -5,6 +5,7 @@ import co.belvirex.app.models.cart.CartItem
 import co.belvirex.app.utils.dataSources.shopify.products.ShopifyProductsDataSource
 import co.belvirex.app.utils.helpers.PreferencesHelper
 import co.belvirex.app.utils.helpers.PreferencesHelperInterface
+import co.belvirex.app.utils.repositories.checkout.CheckoutRepository
 
 /**
  * The cart. Items are stored as CartItemRep (ids only) in preferences and rebuilt with their
@@ -25,6 +26,7 @@ object CartRepository {
      * shop no longer has are dropped, and the store is updated to match.
      */
     suspend fun initCart() {
+        CheckoutRepository.followCart()
         val reps = preferencesHelper.cartItems.orEmpty()
         if (reps.isEmpty()) {
             cartItemsLiveData.postValue(emptyList())

@@ -22,8 +22,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 
 /**
- * The checkout of the cart. On first use it starts following the cart (CheckoutCartObserver), so
- * cart changes update the checkout's line items. Each step stores the checkout it gets back; a
+ * The checkout of the cart. It follows the cart (CheckoutCartObserver) from the first cart load
+ * (or its first use), so cart changes update the checkout's line items. Each step stores the checkout it gets back; a
  * failed step posts CheckoutLoadingState.Failed and reaches the caller's failure.
  */
 object CheckoutRepository {
@@ -55,6 +55,11 @@ object CheckoutRepository {
         get() = checkout?.subtotalPrice ?: CartRepository.cartItems.fold(BigDecimal.ZERO) { sum, item -> sum + item.getSubtotal() }
 
     init {
+        followCart()
+    }
+
+    /** Registers CheckoutCartObserver on the cart's items (again is a no-op); CartRepository.initCart calls it. */
+    fun followCart() {
         val observeCart = { CartRepository.cartItemsLiveData.observeForever(CheckoutCartObserver) }
         if (Looper.myLooper() == Looper.getMainLooper()) observeCart() else Handler(Looper.getMainLooper()).post(observeCart)
     }
