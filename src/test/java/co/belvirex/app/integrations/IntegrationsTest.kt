@@ -4,14 +4,16 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.util.Base64
-import co.belvirex.app.*
 import co.belvirex.app.analytics.enums.AnalyticsEvents
+import co.belvirex.app.backend
+import co.belvirex.app.idleUntil
 import co.belvirex.app.models.settings.integrations.search.InstantSearchIntegration
 import co.belvirex.app.modules.SailthruNotificationHandlerActivity
 import co.belvirex.app.modules.splash.SplashActivity
+import co.belvirex.app.startApp
 import co.belvirex.app.utils.BelvirexConfiguration
 import co.belvirex.app.utils.analytics.KlaviyoManager
-import co.belvirex.app.utils.enums.IntegrationsValues as IV
+import co.belvirex.app.utils.enums.IntegrationsValues
 import co.belvirex.app.utils.helpers.Md5Helper
 import co.belvirex.app.utils.helpers.PreferencesHelper
 import co.belvirex.app.utils.repositories.user.UserRepository
@@ -20,8 +22,11 @@ import co.belvirex.app.utils.sailthru.SailthruNotificationIntentBuilder
 import com.google.gson.JsonParser
 import com.sailthru.mobile.sdk.SailthruMobile
 import com.sailthru.mobile.sdk.model.Purchase
-import org.junit.Assert.*
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,19 +48,20 @@ class IntegrationsTest {
     @Before @After fun start() { startApp() }
 
     @Test fun integrationLookups() {
-        assertEquals("stamped-public-key", IV.getIntegration(IV.STAMPED)!!.key)
-        assertNotNull(IV.getIntegration(IV.RECHARGE))
-        assertNull(IV.getIntegrationIfEnabled(IV.RECHARGE))
-        assertEquals(listOf("klaviyo"), IV.getEnabledAnalyticsIntegrations().map { it.name })
-        assertEquals("777", IV.getIntegrationByTypeIfEnabled<InstantSearchIntegration>()!!.storeId)
-        assertNull(IV.getLoyaltyIntegration())
-        integrate("""{"name":"loyalty-lion","enabled":true}""", """{"name":"swell","enabled":true}""", """{"name":"sailthru-v2","enabled":true}""")
-        assertEquals("swell", IV.getLoyaltyIntegration()!!.name)
-        assertNull(IV.getIntegrationIfEnabled(IV.SAILTHRU))
+        assertEquals("stamped-public-key", IntegrationsValues.getIntegration(IntegrationsValues.STAMPED)!!.key)
+        assertNotNull(IntegrationsValues.getIntegration(IntegrationsValues.RECHARGE))
+        assertNull(IntegrationsValues.getIntegrationIfEnabled(IntegrationsValues.RECHARGE))
+        assertEquals(listOf("klaviyo"), IntegrationsValues.getEnabledAnalyticsIntegrations().map { it.name })
+        assertEquals("777", IntegrationsValues.getIntegrationByTypeIfEnabled<InstantSearchIntegration>()!!.storeId)
+        assertNull(IntegrationsValues.getLoyaltyIntegration())
+        integrate("""{"name":"loyalty-lion","enabled":true}""", """{"name":"swell","enabled":true}""",
+            """{"name":"sailthru-v2","enabled":true}""")
+        assertEquals("swell", IntegrationsValues.getLoyaltyIntegration()!!.name)
+        assertNull(IntegrationsValues.getIntegrationIfEnabled(IntegrationsValues.SAILTHRU))
         integrate("""{"name":"smile-enterprise","enabled":true}""")
-        assertEquals("smile-enterprise", IV.getLoyaltyIntegration()!!.name)
+        assertEquals("smile-enterprise", IntegrationsValues.getLoyaltyIntegration()!!.name)
         System.setProperty("belvirex.appId", "<TEST_SHOP_APP_ID>")
-        try { assertNull(IV.getIntegrationIfEnabled(IV.KLAVIYO)) } finally { backend() }
+        try { assertNull(IntegrationsValues.getIntegrationIfEnabled(IntegrationsValues.KLAVIYO)) } finally { backend() }
     }
 
     @Test fun sailthruGateAndPassThroughs() {
@@ -67,17 +73,20 @@ class IntegrationsTest {
         assertNull(Sailthru.getInstance())
         field("sailthruMobile", SailthruMobile()); field("hasInitializedSailthru", true)
         try {
-            val s = Sailthru.getInstance()!!
-            assertNotNull(IV.getIntegrationIfEnabled(IV.SAILTHRU))
-            s.setDeviceToken("tok"); s.logEvent(null, null); s.logEvent("Viewed", null); s.setUserEmail("jane@shop.example")
-            s.logPurchase(Purchase(listOf(Purchase.PurchaseItem(1, "Tee", 2500, "2001", "u")))); s.logAbandonedCart(Purchase(emptyList()))
+            val sailthru = Sailthru.getInstance()!!
+            assertNotNull(IntegrationsValues.getIntegrationIfEnabled(IntegrationsValues.SAILTHRU))
+            sailthru.setDeviceToken("tok"); sailthru.logEvent(null, null); sailthru.logEvent("Viewed", null)
+            sailthru.setUserEmail("jane@shop.example")
+            sailthru.logPurchase(Purchase(listOf(Purchase.PurchaseItem(1, "Tee", 2500, "2001", "u"))))
+            sailthru.logAbandonedCart(Purchase(emptyList()))
             SailthruMobile.run { assertEquals(listOf("tok", "jane@shop.example", listOf("Viewed"), 1, 0),
                 listOf(deviceToken, userEmail, events.map { it.name }, purchases.size, abandonedCarts.size)) }
             assertTrue(PreferencesHelper.instance.hasSetSailthruDeviceToken)
             val link = "https://shop.example/p/1"
-            assertEquals(link, s.handleSailthruLink(Uri.parse("https://l.example/" + Base64.encodeToString(link.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP))).toString())
+            assertEquals(link, sailthru.handleSailthruLink(
+                Uri.parse("https://l.example/" + Base64.encodeToString(link.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP))).toString())
             val requests = backend().requests.size
-            s.logCollectionViewed("jane@shop.example", "Shirts", "3001"); s.subscribeToBIS("2001", "jane@shop.example")
+            sailthru.logCollectionViewed("jane@shop.example", "Shirts", "3001"); sailthru.subscribeToBIS("2001", "jane@shop.example")
             assertEquals(requests, backend().requests.size)
             assertEquals("900150983cd24fb0d6963f7d28e17f72", Md5Helper.getMD5HashString("abc"))
         } finally {
@@ -97,12 +106,12 @@ class IntegrationsTest {
     }
 
     @Test fun klaviyoSendsLoggedInAndBackInStock() {
-        val b = backend()
-        val i = IV.getIntegrationIfEnabled(IV.KLAVIYO)!!
-        val klaviyo = KlaviyoManager(i.getFieldAsString("url")!!, i.key!!)
-        val events = b.klaviyoEvents.size
-        val subscriptions = b.backInStockSubscriptions.size
-        fun calls() = b.requests.count { "subscribe" in it }
+        val server = backend()
+        val integration = IntegrationsValues.getIntegrationIfEnabled(IntegrationsValues.KLAVIYO)!!
+        val klaviyo = KlaviyoManager(integration.getFieldAsString("url")!!, integration.key!!)
+        val events = server.klaviyoEvents.size
+        val subscriptions = server.backInStockSubscriptions.size
+        fun calls() = server.requests.count { "subscribe" in it }
         val before = calls()
         klaviyo.setupLoggedInUser("jane@shop.example", "4001")
         klaviyo.trackEvent(AnalyticsEvents.PRODUCT_VIEWED, mapOf("product_id" to "1001"))
@@ -111,11 +120,12 @@ class IntegrationsTest {
         klaviyo.subscribeToBackInStock("2001")
         UserRepository.userEmail = "jane@shop.example"
         klaviyo.subscribeToBackInStock("2002")
-        idleUntil { b.klaviyoEvents.size > events && b.backInStockSubscriptions.size > subscriptions }
-        assertEquals(listOf(mapOf("token" to "klaviyo-public-key", "event" to "Logged In", "customer_properties" to mapOf("\$email" to "jane@shop.example"),
-            "properties" to mapOf("app_id" to "WrtfFKDUNp", "platform" to "android", "n" to "1"))), b.klaviyoEvents.drop(events))
+        idleUntil { server.klaviyoEvents.size > events && server.backInStockSubscriptions.size > subscriptions }
+        assertEquals(listOf(mapOf("token" to "klaviyo-public-key", "event" to "Logged In",
+            "customer_properties" to mapOf("\$email" to "jane@shop.example"),
+            "properties" to mapOf("app_id" to "WrtfFKDUNp", "platform" to "android", "n" to "1"))), server.klaviyoEvents.drop(events))
         assertEquals(listOf(mapOf("email" to "jane@shop.example", "variant" to "2002", "platform" to "shopify", "source" to "klaviyo")),
-            b.backInStockSubscriptions.drop(subscriptions))
+            server.backInStockSubscriptions.drop(subscriptions))
         assertEquals(before + 1, calls())
         UserRepository.userEmail = null
     }

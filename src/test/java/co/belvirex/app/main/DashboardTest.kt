@@ -6,36 +6,42 @@ import android.view.View.GONE
 import android.view.View.VISIBLE
 import android.widget.FrameLayout
 import androidx.lifecycle.MutableLiveData
-import co.belvirex.app.*
+import co.belvirex.app.awaitMain
 import co.belvirex.app.foursixty.utils.adapters.FourSixtyAdapter
 import co.belvirex.app.foursixty.utils.listeners.FourSixtyListener
+import co.belvirex.app.idleUntil
 import co.belvirex.app.main.dashboard.DashboardTabViewModel
-import co.belvirex.app.main.dashboard.viewholders.*
-import co.belvirex.app.main.dashboard.viewholders.recentlyviewed.*
-import co.belvirex.app.main.databinding.*
-import co.belvirex.app.main.utils.helpers.*
+import co.belvirex.app.main.dashboard.viewholders.DashboardShoppableInstagramViewHolder
+import co.belvirex.app.main.dashboard.viewholders.recentlyviewed.DashboardRecentlyViewedViewHolder
+import co.belvirex.app.main.databinding.ItemDashboardRecentlyViewedBinding
+import co.belvirex.app.main.databinding.ItemDashboardShoppableInstagramBinding
+import co.belvirex.app.main.databinding.ItemFourSixtyViewAllBinding
+import co.belvirex.app.main.databinding.ItemProductWithVariantBinding
+import co.belvirex.app.main.utils.helpers.DashboardBlocksStateUpdater
+import co.belvirex.app.main.utils.helpers.DashboardBlocksViewMapper
 import co.belvirex.app.main.utils.pokos.DashboardBlocksState
 import co.belvirex.app.main.utils.sealeds.DashboardBlocksPayload
 import co.belvirex.app.models.RecentlyViewedItem
 import co.belvirex.app.models.foursixty.FourSixtyProduct
 import co.belvirex.app.models.settings.SettingsBlock
+import co.belvirex.app.startApp
 import co.belvirex.app.utils.BelvirexConfiguration
 import co.belvirex.app.utils.adapters.ProductWithVariantAdapter
 import co.belvirex.app.utils.dataSources.shopify.helper.ShopifyHelper
 import co.belvirex.app.utils.dataSources.shopify.products.ShopifyProductsDataSource
 import co.belvirex.app.utils.helpers.PreferencesHelper
-import co.belvirex.app.utils.listeners.*
+import co.belvirex.app.utils.listeners.ProductWithVariantIdListener
 import co.belvirex.app.utils.pokos.ProductWithVariantId
 import co.belvirex.utilities.LogInterface
 import com.bumptech.glide.Glide
-import org.junit.Assert.*
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLooper.idleMainLooper as idle
+import org.robolectric.shadows.ShadowLooper.idleMainLooper
 
 /** The Storefront rejects the app (HTTP 401) while [block] runs. */
 fun <T> withRejectedStorefront(block: () -> T): T = try {
@@ -53,10 +59,12 @@ fun recorder(logged: MutableList<String?>) = object : LogInterface {
 class DashboardTest {
     @Before fun start() {
         startApp()
-        PreferencesHelper.instance.recentlyViewedItems = listOf(RecentlyViewedItem("1002", "2005", 1), RecentlyViewedItem("1004", "2008", 2))
+        PreferencesHelper.instance.recentlyViewedItems =
+            listOf(RecentlyViewedItem("1002", "2005", 1), RecentlyViewedItem("1004", "2008", 2))
     }
 
-    private fun observe(live: MutableLiveData<DashboardBlocksState>) = mutableListOf<DashboardBlocksState>().also { l -> live.observeForever { l += it } }
+    private fun observe(live: MutableLiveData<DashboardBlocksState>) =
+        mutableListOf<DashboardBlocksState>().also { l -> live.observeForever { l += it } }
 
     @Test fun dashboardPostsBlockStatesAndClickedProducts() {
         val vm = DashboardTabViewModel()
@@ -65,14 +73,16 @@ class DashboardTest {
         vm.init(null); idleUntil { states.size == 4 }
         assertEquals(DashboardBlocksPayload.Init, states[0].actionPayload)
         assertEquals(setOf(0, 1, 2), states.drop(1).map { it.updatedPosition }.toSet())
-        val (c, r, ig) = states.last().blocks
-        assertEquals(listOf("shirts" to 2, "sale" to 2), c.collectionsObjects.map { it.handle to it.products.edges.size })
-        assertEquals(listOf("beanie" to "2008", "denim-jacket" to "2005"), r.recentlyViewedProducts.map { it.product.handle to it.variantId })
-        assertEquals(listOf("1001", "1002", "1003"), ig.fourSixtyModels.map { it.remoteId })
-        vm.init("sale"); idle(); assertEquals(4, states.size)
+        val (collections, recent, instagram) = states.last().blocks
+        assertEquals(listOf("shirts" to 2, "sale" to 2), collections.collectionsObjects.map { it.handle to it.products.edges.size })
+        assertEquals(listOf("beanie" to "2008", "denim-jacket" to "2005"),
+            recent.recentlyViewedProducts.map { it.product.handle to it.variantId })
+        assertEquals(listOf("1001", "1002", "1003"), instagram.fourSixtyModels.map { it.remoteId })
+        vm.init("sale"); idleMainLooper(); assertEquals(4, states.size)
         assertEquals(listOf("On sale"), DashboardBlocksViewMapper().map("sale").map { it.title })
         vm.onProductClicked(FourSixtyProduct("1003")); idleUntil { vm.showProductLiveEvent.value?.handle == "canvas-sneakers" }
-        vm.onBlockWithProductClicked(SettingsBlock(productIds = listOf("1004"))); idleUntil { vm.showProductLiveEvent.value?.handle == "beanie" }
+        vm.onBlockWithProductClicked(SettingsBlock(productIds = listOf("1004")))
+        idleUntil { vm.showProductLiveEvent.value?.handle == "beanie" }
         vm.onProductClicked(FourSixtyProduct("9999")); vm.onProductClicked(FourSixtyProduct()); idleUntil { loading.size == 6 }
         assertEquals(listOf(true, false, true, false, true, false), loading)
         assertEquals("beanie", vm.showProductLiveEvent.value?.handle)
@@ -96,35 +106,40 @@ class DashboardTest {
         val parent = FrameLayout(activity)
         val glide = Glide.with(activity)
         val clicks = mutableListOf<Any>()
-        val ig = DashboardShoppableInstagramViewHolder(parent, glide, object : FourSixtyListener {
+        val instagram = DashboardShoppableInstagramViewHolder(parent, glide, object : FourSixtyListener {
             override fun onProductClicked(product: FourSixtyProduct) { clicks += product }
             override fun onViewAllClicked() { clicks += "all" }
         })
-        val b = ItemDashboardShoppableInstagramBinding.bind(ig.itemView)
-        val a = b.fourSixtyRecyclerView.adapter as FourSixtyAdapter
+        val binding = ItemDashboardShoppableInstagramBinding.bind(instagram.itemView)
+        val adapter = binding.fourSixtyRecyclerView.adapter as FourSixtyAdapter
         val block = SettingsBlock(multiplier = 1.5)
-        ig.onBlockChange(block)
+        instagram.onBlockChange(block)
         fun shown(vararg v: View) = v.map { it.visibility }.toSet().single()
-        assertEquals(GONE to 1, shown(b.collectionTitle, b.viewAll, b.fourSixtyRecyclerView) to a.itemCount)
+        assertEquals(GONE to 1, shown(binding.collectionTitle, binding.viewAll, binding.fourSixtyRecyclerView) to adapter.itemCount)
         block.fourSixtyModels = listOf(FourSixtyProduct("1001", "http://img/1.jpg"), FourSixtyProduct("1002"))
-        ig.onBlockChange(block)
-        assertEquals(VISIBLE to 3, shown(b.collectionTitle, b.viewAll, b.fourSixtyRecyclerView) to a.itemCount)
-        fun row(i: Int) = a.createViewHolder(b.fourSixtyRecyclerView, a.getItemViewType(i)).also { a.bindViewHolder(it, i) }.itemView
-        b.viewAll.performClick(); ItemFourSixtyViewAllBinding.bind(row(2)).viewAllButton.performClick(); row(0).performClick()
+        instagram.onBlockChange(block)
+        assertEquals(VISIBLE to 3, shown(binding.collectionTitle, binding.viewAll, binding.fourSixtyRecyclerView) to adapter.itemCount)
+        fun row(i: Int) = adapter.createViewHolder(binding.fourSixtyRecyclerView, adapter.getItemViewType(i))
+            .also { adapter.bindViewHolder(it, i) }.itemView
+        binding.viewAll.performClick(); ItemFourSixtyViewAllBinding.bind(row(2)).viewAllButton.performClick(); row(0).performClick()
         assertEquals(listOf("all", "all", block.fourSixtyModels[0]), clicks)
 
-        val rv = DashboardRecentlyViewedViewHolder(glide, object : ProductWithVariantIdListener {
+        val recentHolder = DashboardRecentlyViewedViewHolder(glide, object : ProductWithVariantIdListener {
             override fun onProductWithVariantIdClicked(productWithVariantId: ProductWithVariantId) { clicks += productWithVariantId }
         }, parent)
-        val rb = ItemDashboardRecentlyViewedBinding.bind(rv.itemView)
-        val ra = rb.recyclerView.adapter as ProductWithVariantAdapter
+        val recentBinding = ItemDashboardRecentlyViewedBinding.bind(recentHolder.itemView)
+        val recentAdapter = recentBinding.recyclerView.adapter as ProductWithVariantAdapter
         val recent = SettingsBlock()
-        rv.onBlockChange(recent)
-        assertEquals(GONE to 0, shown(rb.dividerView, rb.titleTextView, rb.recyclerView) to ra.itemCount)
-        recent.recentlyViewedProducts = listOf(ProductWithVariantId(awaitMain { ShopifyProductsDataSource.findProductById("1002") }, "2005"))
-        rv.onBlockChange(recent)
-        assertEquals(VISIBLE to 1, shown(rb.dividerView, rb.titleTextView, rb.recyclerView) to ra.itemCount)
-        val item = ItemProductWithVariantBinding.bind(ra.createViewHolder(rb.recyclerView, 0).also { ra.bindViewHolder(it, 0) }.itemView)
+        recentHolder.onBlockChange(recent)
+        assertEquals(GONE to 0,
+            shown(recentBinding.dividerView, recentBinding.titleTextView, recentBinding.recyclerView) to recentAdapter.itemCount)
+        recent.recentlyViewedProducts =
+            listOf(ProductWithVariantId(awaitMain { ShopifyProductsDataSource.findProductById("1002") }, "2005"))
+        recentHolder.onBlockChange(recent)
+        assertEquals(VISIBLE to 1,
+            shown(recentBinding.dividerView, recentBinding.titleTextView, recentBinding.recyclerView) to recentAdapter.itemCount)
+        val item = ItemProductWithVariantBinding.bind(
+            recentAdapter.createViewHolder(recentBinding.recyclerView, 0).also { recentAdapter.bindViewHolder(it, 0) }.itemView)
         assertEquals(listOf("Denim Jacket", "95.00"), listOf(item.titleTextView.text.toString(), item.priceTextView.text.toString()))
         item.root.performClick()
         assertEquals(recent.recentlyViewedProducts[0], clicks.last())

@@ -1,20 +1,26 @@
 package co.belvirex.app.wishlist
 
-import co.belvirex.app.*
+import co.belvirex.app.awaitMain
 import co.belvirex.app.favorite.FavoriteViewModel
 import co.belvirex.app.favorite.utils.sealeds.FavoriteItem
-import co.belvirex.app.models.wishlist.*
-import co.belvirex.app.productdetails.modules.details.*
+import co.belvirex.app.idleUntil
+import co.belvirex.app.models.wishlist.WishItem
+import co.belvirex.app.models.wishlist.Wishlist
+import co.belvirex.app.productdetails.modules.details.LegacyProductDetailsViewModel
+import co.belvirex.app.productdetails.modules.details.addSelectedVariantToWishlist
 import co.belvirex.app.testfactories.TestProductJsonFactory.generateProductWithVariants
 import co.belvirex.app.testfactories.TestProductJsonFactory.generateVariantJsonObject
-import co.belvirex.app.utils.analytics.*
+import co.belvirex.app.utils.analytics.AnalyticsHelper
+import co.belvirex.app.utils.analytics.AnalyticsInterface
 import co.belvirex.app.utils.helpers.PreferencesHelper
 import co.belvirex.app.utils.repositories.user.UserRepository
-import co.belvirex.app.utils.repositories.wishlist.WishlistRepository as Repo
+import co.belvirex.app.utils.repositories.wishlist.WishlistRepository
 import co.belvirex.app.utils.sealeds.exceptions.WishlistException.AddToWishlistException
 import com.shopify.buy3.Storefront
 import org.junit.After
-import org.junit.Assert.*
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,25 +48,25 @@ class FavoritesTest {
         vm.onItemClick(item)
         idleMainLooper()
         assertSame(item, vm.itemClickSingleEvent.value)
-        awaitMain { Repo.refreshCachedWishlistVariantsIds() }
+        awaitMain { WishlistRepository.refreshCachedWishlistVariantsIds() }
         val shown = vm.favoriteItemsLiveData.value
         vm.refreshUIFromWishlistCache()
         idleMainLooper()
         assertSame(shown, vm.favoriteItemsLiveData.value)
         val beanie = product("1004")
-        awaitMain { Repo.addItemToWishlist("2008", beanie) }
+        awaitMain { WishlistRepository.addItemToWishlist("2008", beanie) }
         vm.refreshUIFromWishlistCache()
         idleUntil { vm.ids() == listOf("2008") + pairs.take(7).map { it.takeLast(4) } }
 
         use(SIMP, signIn = true)
         val tee = product("1001")
-        awaitMain { Repo.addItemToWishlist("2001", tee) }
+        awaitMain { WishlistRepository.addItemToWishlist("2001", tee) }
         val shared = FavoriteViewModel()
         idleUntil { shared.ids() == listOf("share", "2001") }
         shared.onShareClick()
         idleUntil { shared.shareClickSingleEvent.value != null }
         assertEquals(awaitMain { UserRepository.getUserId() }, shared.shareClickSingleEvent.value)
-        awaitMain { Repo.removeProductFromWishlist(tee) }
+        awaitMain { WishlistRepository.removeProductFromWishlist(tee) }
         shared.refreshUIFromWishlistCache()
         idleUntil { shared.showEmptyView.value == true && shared.ids() == emptyList<String>() }
     }
@@ -80,7 +86,7 @@ class FavoritesTest {
         idleMainLooper()
         assertTrue(vm.updateWishlistErrorLiveEvent.value is AddToWishlistException)
         assertEquals(listOf("tee"), logged)
-        assertEquals(listOf("2002"), Repo.cachedWishlistVariantsRawIds)
-        awaitMain { Repo.removeProductFromWishlist(tee) }
+        assertEquals(listOf("2002"), WishlistRepository.cachedWishlistVariantsRawIds)
+        awaitMain { WishlistRepository.removeProductFromWishlist(tee) }
     }
 }
