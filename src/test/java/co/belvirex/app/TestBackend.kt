@@ -2,6 +2,7 @@ package co.belvirex.app
 
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.DefaultTaskExecutor
+import co.belvirex.app.utils.dataSources.shopify.products.ShopifyProductsDataSource
 import co.belvirex.app.utils.repositories.appstartup.AppStartUpRepository
 import co.belvirex.stubs.backend.StandInBackend
 import kotlinx.coroutines.CoroutineScope
@@ -44,6 +45,9 @@ fun <T> awaitMain(timeoutMillis: Long = 15_000, block: suspend CoroutineScope.()
 fun idleUntil(timeoutMillis: Long = 15_000, condition: () -> Boolean) {
     awaitMain(timeoutMillis) { while (!condition()) Thread.sleep(5) }
 }
+
+/** A product of the shop, fetched through the app's products data source. */
+fun product(id: String) = awaitMain { ShopifyProductsDataSource.findProductById(id) }
 
 /** Runs the app's start-up against the backend, as the splash does. */
 fun startApp(launching: Boolean = true): StandInBackend = backend().also {

@@ -9,9 +9,9 @@ import co.belvirex.app.models.checkout.Checkout
 import co.belvirex.app.models.checkout.CheckoutAddress
 import co.belvirex.app.models.checkout.ShippingRate
 import co.belvirex.app.models.recharge.RechargeProduct
+import co.belvirex.app.product
 import co.belvirex.app.startApp
 import co.belvirex.app.utils.dataSources.promoengine.YMPromoEngineDataSource
-import co.belvirex.app.utils.dataSources.shopify.products.ShopifyProductsDataSource
 import co.belvirex.app.utils.enums.PurchaseType
 import co.belvirex.app.utils.helpers.SuspendAsyncHelper.runAsSuspendAsync
 import co.belvirex.app.utils.pokos.UserException
@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowLooper.idleMainLooper
 class CartCheckoutTest {
     @Before fun start() { CartRepository.clear(); startApp(); CheckoutRepository.clear(); idleMainLooper() }
 
-    private fun product(id: String) = awaitMain { ShopifyProductsDataSource.findProductById(id) }
     private fun item(p: Storefront.Product, v: Int = 0, n: Int = 1, a: Map<String, String> = mapOf()) =
         CartItem(p, p.variants.edges[v].node, n, HashMap(a))
     private fun assertAmount(e: String, a: BigDecimal?) = assertEquals(e.toDouble(), a!!.toDouble(), 1e-9)

@@ -6,6 +6,7 @@ import co.belvirex.app.backend
 import co.belvirex.app.idleUntil
 import co.belvirex.app.integrations.integrate
 import co.belvirex.app.models.Review
+import co.belvirex.app.product
 import co.belvirex.app.productdetails.utils.dataSources.productreview.StampedProductReviewDataSource
 import co.belvirex.app.search.utils.datasources.search.InstantSearchDataSource
 import co.belvirex.app.startApp
@@ -14,7 +15,6 @@ import co.belvirex.app.testfactories.TestProductJsonFactory.generateStorefrontPr
 import co.belvirex.app.testfactories.TestProductJsonFactory.generateStorefrontSelectedOption
 import co.belvirex.app.testfactories.TestProductJsonFactory.generateVariantJsonObject
 import co.belvirex.app.utils.BelvirexConfiguration
-import co.belvirex.app.utils.dataSources.shopify.products.ShopifyProductsDataSource
 import co.belvirex.app.utils.enums.CustomFontType
 import co.belvirex.app.utils.helpers.SuspendAsyncHelper.runAsSuspendAsync
 import co.belvirex.app.utils.sealeds.exceptions.AsyncException
@@ -44,7 +44,7 @@ class CatalogTest {
     private fun errors(block: ((Throwable) -> Unit) -> Unit) = mutableListOf<Throwable>().also { e -> block { e += it } }
 
     @Test fun reviewsFetchedAndPosted() {
-        val product = awaitMain { ShopifyProductsDataSource.findProductById("1002", null) }
+        val product = product("1002")
         val total = page("1002").total!!
         awaitMain {
             runAsSuspendAsync<Unit> { s, f ->

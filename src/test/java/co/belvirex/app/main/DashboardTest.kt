@@ -24,11 +24,11 @@ import co.belvirex.app.main.utils.sealeds.DashboardBlocksPayload
 import co.belvirex.app.models.RecentlyViewedItem
 import co.belvirex.app.models.foursixty.FourSixtyProduct
 import co.belvirex.app.models.settings.SettingsBlock
+import co.belvirex.app.product
 import co.belvirex.app.startApp
 import co.belvirex.app.utils.BelvirexConfiguration
 import co.belvirex.app.utils.adapters.ProductWithVariantAdapter
 import co.belvirex.app.utils.dataSources.shopify.helper.ShopifyHelper
-import co.belvirex.app.utils.dataSources.shopify.products.ShopifyProductsDataSource
 import co.belvirex.app.utils.helpers.PreferencesHelper
 import co.belvirex.app.utils.listeners.ProductWithVariantIdListener
 import co.belvirex.app.utils.pokos.ProductWithVariantId
@@ -134,7 +134,7 @@ class DashboardTest {
         assertEquals(GONE to 0,
             shown(recentBinding.dividerView, recentBinding.titleTextView, recentBinding.recyclerView) to recentAdapter.itemCount)
         recent.recentlyViewedProducts =
-            listOf(ProductWithVariantId(awaitMain { ShopifyProductsDataSource.findProductById("1002") }, "2005"))
+            listOf(ProductWithVariantId(product("1002"), "2005"))
         recentHolder.onBlockChange(recent)
         assertEquals(VISIBLE to 1,
             shown(recentBinding.dividerView, recentBinding.titleTextView, recentBinding.recyclerView) to recentAdapter.itemCount)

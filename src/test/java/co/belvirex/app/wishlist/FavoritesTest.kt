@@ -6,6 +6,7 @@ import co.belvirex.app.favorite.utils.sealeds.FavoriteItem
 import co.belvirex.app.idleUntil
 import co.belvirex.app.models.wishlist.WishItem
 import co.belvirex.app.models.wishlist.Wishlist
+import co.belvirex.app.product
 import co.belvirex.app.productdetails.modules.details.LegacyProductDetailsViewModel
 import co.belvirex.app.productdetails.modules.details.addSelectedVariantToWishlist
 import co.belvirex.app.testfactories.TestProductJsonFactory.generateProductWithVariants

@@ -6,10 +6,10 @@ import co.belvirex.app.idleUntil
 import co.belvirex.app.models.wishlist.WishItem
 import co.belvirex.app.models.wishlist.Wishlist
 import co.belvirex.app.models.wishlist.WishlistRemoveRequestBody
+import co.belvirex.app.product
 import co.belvirex.app.startApp
 import co.belvirex.app.testfactories.TestProductJsonFactory.generateProductWithVariants
 import co.belvirex.app.testfactories.TestProductJsonFactory.generateVariantJsonObject
-import co.belvirex.app.utils.dataSources.shopify.products.ShopifyProductsDataSource
 import co.belvirex.app.utils.dataSources.swym.SwymListDataSource
 import co.belvirex.app.utils.dataSources.wishlist.LocalWishlistDataSource
 import co.belvirex.app.utils.dataSources.wishlist.SimplisticDataSource
@@ -56,8 +56,6 @@ fun use(vararg on: String, signIn: Boolean = false) {
 fun restore() {
     integrations.removeAll { it["name"] == LOCAL }; integrations.forEach { if (it["name"] in listOf(SIMP, SWYM)) it["enabled"] = true }
 }
-
-fun product(id: String) = awaitMain { ShopifyProductsDataSource.findProductById(id, null) }
 
 fun err(block: suspend () -> Any?) = runCatching { awaitMain { block() } }.exceptionOrNull()
 
