@@ -73,11 +73,9 @@ class DashboardBlocksViewMapper(
             .distinctBy { it.productId }
             .take(block.limit ?: RECENTLY_VIEWED_LIMIT)
         if (items.isEmpty()) return emptyList()
-        val products = productsDataSource.findProductsById(items.map { RawIdHelper.toProductId(it.productId) })
-        return items.mapNotNull { item ->
-            products.firstOrNull { RawIdHelper.toProductId(it.id.toString()) == RawIdHelper.toProductId(item.productId) }
-                ?.let { ProductWithVariantId(it, item.variantId) }
-        }
+        val ids = items.map { RawIdHelper.toProductId(it.productId) }
+        val products = productsDataSource.findProductsById(ids).associateBy { RawIdHelper.toProductId(it.id.toString()) }
+        return items.zip(ids).mapNotNull { (item, id) -> products[id]?.let { ProductWithVariantId(it, item.variantId) } }
     }
 
     private suspend fun loadFourSixtyModels(block: SettingsBlock) =
