@@ -101,6 +101,13 @@ class CartCheckoutTest {
         assertNull(CheckoutRepository.checkout)
     }
 
+    @Test fun cartChangeDuringCreationReachesTheCheckout() {
+        val (tee, jacket) = listOf("1001", "1002").map(::product)
+        CartRepository.setCartItems(listOf(item(tee)))
+        CartRepository.setCartItems(listOf(item(tee), item(jacket)))
+        idleUntil { CheckoutRepository.checkout?.lineItems?.size == 2 }
+    }
+
     @Test fun checkoutStepsStoreTheReturnedCheckout() {
         cartWithoutCheckout(item(product("1002"), n = 2))
         val created = step<Checkout> { s, f -> CheckoutRepository.checkout(s, f) }

@@ -72,10 +72,15 @@ object CheckoutRepository {
         val source = checkoutDataSource
         checkoutLoadingLiveData.postValue(CheckoutLoadingState.Loading)
         isCreatingCheckout = true
-        source.createCheckout(CartRepository.cartItems, success = {
+        val items = CartRepository.cartItems
+        source.createCheckout(items, success = {
             isCreatingCheckout = false
             checkout = it
             checkoutOwner = source
+            // The cart changed while the checkout was being created: send its latest items.
+            if (pendingCheckoutItemsUpdate.isNotEmpty() && pendingCheckoutItemsUpdate !== items) {
+                CheckoutItemsUpdateLauncher(updateDispatcher)(it)
+            }
             checkoutLoadingLiveData.postValue(CheckoutLoadingState.Loaded)
             success(it)
         }, failure = {
