@@ -95,6 +95,15 @@ class WishlistSourcesTest {
         assertNull(awaitMain { WishlistRepository.addItemToWishlist("2001", tee) })
     }
 
+    @Test fun pagesCoverItemsSharingProducts() {
+        use(LOCAL)
+        val items = List(17) { WishItem(null, "${1001 + it % 3}", "${3000 + it}") }
+        PreferencesHelper.instance.localWishlist = Wishlist(items)
+        val pages = (0..4).map { awaitMain { WishlistRepository.getWishlistItems(it) } }
+        assertEquals(items.map { it.variantId }, pages.flatMap { it.first.orEmpty() }.map { it.variantId })
+        assertTrue(pages.last().second)
+    }
+
     @Test fun localWishlistKeepsTheNewest250() {
         use(LOCAL)
         val (tee, jacket) = listOf("1001", "1002").map(::product)

@@ -38,8 +38,6 @@ internal object WishlistRepository : WishlistRepositoryInterface {
         return isSimplisticEnabled || isLocalWishlistEnabled || isSwymEnabled
     }
 
-    private fun getWishlistProductsIds(): List<String> = wishlist?.items?.map { it.productId }?.distinct().orEmpty()
-
     override suspend fun getWishlistItems(page: Int): Pair<List<ProductWithVariantId>?, Boolean> {
         // Pages are counted from the stored wishlist before any fetch, so with nothing stored yet
         // the total is 0 and only page 0 gets past this check to trigger the fetch. The returned
@@ -87,8 +85,8 @@ internal object WishlistRepository : WishlistRepositoryInterface {
     }
 
     private fun getTotalOfProductsPages(): Int {
-        // With 17 distinct products, this gives ceil(17 / 8.0) = 3.
-        return ceil(getWishlistProductsIds().size / pageSize.toFloat()).toInt()
+        // Counts the wish items that getPageWishItems pages: with 17 items, ceil(17 / 8.0) = 3.
+        return ceil(wishlist?.items.orEmpty().size / pageSize.toFloat()).toInt()
     }
 
     override suspend fun checkInList(productId: String): Boolean {
