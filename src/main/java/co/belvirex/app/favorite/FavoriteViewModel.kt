@@ -80,6 +80,10 @@ class FavoriteViewModel(
                 if (products.isNullOrEmpty() && currentPage == 0) {
                     showEmptyView()
                     favoriteItemsLiveData.postValue(listOf())
+                } else if (products == null) {
+                    // A failed later page keeps the shown items and is asked for again on the next
+                    // scroll.
+                    currentPage -= 1
                 } else {
                     hideEmptyView()
                     favoriteItemsLiveData.postValue(products?.let { buildFavoriteItems(it) })
@@ -91,7 +95,9 @@ class FavoriteViewModel(
                     e.localizedMessage,
                     e
                 )
-                // Clearing the loading flag on failure lets a later scroll or refresh try again.
+                // Clearing the loading flag and stepping back a later page on failure lets a later
+                // scroll or refresh try it again.
+                if (currentPage > 0) currentPage -= 1
                 hideLoading()
                 showEmptyView()
             }
@@ -162,7 +168,7 @@ class FavoriteViewModel(
     }
 
     override fun onBottomReached() {
-        if (!didLoadAllProducts) {
+        if (!didLoadAllProducts && !isLoadingPage) {
             currentPage += 1
             viewModelScope.launch {
                 fetchWishlist()

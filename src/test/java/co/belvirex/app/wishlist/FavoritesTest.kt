@@ -1,6 +1,7 @@
 package co.belvirex.app.wishlist
 
 import co.belvirex.app.awaitMain
+import co.belvirex.app.backend
 import co.belvirex.app.favorite.FavoriteViewModel
 import co.belvirex.app.favorite.utils.sealeds.FavoriteItem
 import co.belvirex.app.idleUntil
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper.idleMainLooper
 
 @RunWith(RobolectricTestRunner::class)
 class FavoritesTest {
-    @After fun tearDown() = restore()
+    @After fun tearDown() { backend().unreachable = false; restore() }
 
     private fun FavoriteViewModel.ids() = favoriteItemsLiveData.value?.map { (it as? FavoriteItem.Item)?.product?.variantId ?: "share" }
 
@@ -39,12 +40,21 @@ class FavoritesTest {
 
         use(LOCAL)
         val pairs = "1001:2001 1001:2002 1001:2003 1002:2004 1002:2005 1003:2006 1003:2007 1004:2008 1001:2001".split(" ")
-        PreferencesHelper.instance.localWishlist = Wishlist(pairs.map { WishItem(null, it.take(4), it.takeLast(4)) })
+        val all = pairs + pairs.dropLast(1)
+        PreferencesHelper.instance.localWishlist = Wishlist(all.map { WishItem(null, it.take(4), it.takeLast(4)) })
         val vm = FavoriteViewModel()
         idleUntil { vm.ids()?.size == 8 }
+        // a failed page keeps the shown items and is asked for again; a scroll during a load asks for none
+        backend().unreachable = true
         vm.onBottomReached()
-        idleUntil { vm.ids()?.size == 9 }
-        assertEquals(pairs.map { it.takeLast(4) }, vm.ids())
+        idleUntil { vm.progressLiveData.value == false }
+        backend().unreachable = false
+        assertEquals(8, vm.ids()?.size)
+        vm.onBottomReached(); vm.onBottomReached()
+        idleUntil { vm.ids()?.size == 16 }
+        vm.onBottomReached()
+        idleUntil { vm.ids()?.size == 17 }
+        assertEquals(all.map { it.takeLast(4) }, vm.ids())
         val item = (vm.favoriteItemsLiveData.value!![3] as FavoriteItem.Item).product
         vm.onItemClick(item)
         idleMainLooper()
