@@ -164,10 +164,11 @@ class WishlistSourcesTest {
         use(SWYM, signIn = true)
         val (tee, beanie) = listOf("1001", "1004").map(::product)
         val variants = listOf("1001" to "2001", "1001" to "2002", "1001" to "2003", "1002" to "2004", "1002" to "2005", "1003" to "2006")
-        PreferencesHelper.instance.localWishlist = Wishlist((variants + variants).map { WishItem(null, it.first, it.second) })
+        // the last local item's product is not found
+        PreferencesHelper.instance.localWishlist = Wishlist((variants + variants + ("9999" to "2007")).map { WishItem(null, it.first, it.second) })
         mark = backend().requests.size
         val swym = SwymListDataSource()
-        assertTrue(awaitMain { swym.fetchWishlist() }!!.items.map { it.variantId }.containsAll(variants.map { it.second }))
+        assertTrue(awaitMain { swym.fetchWishlist() }!!.items.map { it.variantId }.containsAll(variants.map { it.second } + "2007"))
         assertEquals(2, backend().requests.drop(mark).count { "update-ctx" in it })
         assertTrue(LocalWishlistDataSource.getItems().isEmpty())
         assertTrue(err { swym.addItemToWishlist("2008", generateProductWithVariants(onlineStoreUrl = null), null) }

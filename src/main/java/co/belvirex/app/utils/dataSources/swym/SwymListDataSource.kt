@@ -284,11 +284,11 @@ class SwymListDataSource(
 
         val ids = localWishlistItems.map { localItem -> rawIdHelper.toProductId(localItem.productId) }
         val product = shopifyProductsDataSource.findProductsById(ids)
-        val urls = product.map { it.onlineStoreUrl }
 
-        // zip pairs local items and product URLs by position and stops at the shorter list, so a
-        // local item without a matching product gets no request.
-        val request = localWishlistItems.zip(urls) { localItem, url ->
+        // Each local item takes the URL of its own product, found by id. An item whose product is
+        // not returned is sent without a URL.
+        val request = localWishlistItems.map { localItem ->
+            val url = product.firstOrNull { it.id.toString() == rawIdHelper.toProductId(localItem.productId) }?.onlineStoreUrl
             SwymListItemRequest(
                 productId = localItem.productId.toLong(),
                 variationId = localItem.variantId.toLong(),
