@@ -82,8 +82,8 @@ class DeepLinkHelper(intent: Intent, private val logger: LogInterface = Logger) 
             // value is kept only if it is itself a valid URL.
             val deepLinkValue = Uri.parse(it.toString()).getQueryParameter(APPSFLYER_DEEPLINK_VALUE)
             deepLinkValue?.split("/").let {
-                isProduct = APPSFLYER_PRODUCTS.contains(it?.first() ?: "")
-                isCollection = APPSFLYER_COLLECTIONS.contains(it?.first() ?: "")
+                isProduct = APPSFLYER_PRODUCTS == it?.first()
+                isCollection = APPSFLYER_COLLECTIONS == it?.first()
                 // When both flags are set, the product branch runs.
                 when {
                     isProduct -> productId = RawIdHelper.toProductId(it?.lastOrNull() ?: "")

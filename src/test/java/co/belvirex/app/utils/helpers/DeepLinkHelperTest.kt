@@ -25,6 +25,7 @@ class DeepLinkHelperTest {
         val appsFlyer = link("https://shop.example/open?af_deeplink=true&deep_link_value=products/123")
         assertTrue(appsFlyer.isProduct)
         assertEquals("gid://shopify/Product/123", appsFlyer.productId)
+        assertFalse(link("https://shop.example/open?af_deeplink=true").run { isProduct || isCollection })
 
         val sailthru = link("https://mail.brand.example/click/abc")
         assertFalse(sailthru.isProduct || sailthru.isCollection || sailthru.isValidUrl)
