@@ -62,7 +62,8 @@ class CartCheckoutTest {
         val sub = item(tee, n = 2, a = mapOf("_ds" to "x;y;100;Ds"))
             .apply { rechargeProduct = RechargeProduct(PurchaseType.SUBSCRIPTION, 20.0, 1, "month") }
         assertAmount("20", sub.getDiscountedPrice()); assertAmount("40", sub.getSubtotal())
-        assertEquals(plain, item(tee, n = 5)); assertNotEquals(plain, sub); assertTrue(plain.equals(tee, "2001"))
+        assertAmount("50", item(tee, n = 2).apply { rechargeProduct = RechargeProduct(PurchaseType.SUBSCRIPTION, 0.0, 1, "month") }.getSubtotal())
+        assertEquals(1, setOf(plain, item(tee, n = 5, a = mapOf("gift" to "wrap"))).size); assertNotEquals(plain, sub); assertTrue(plain.equals(tee, "2001"))
         val ym = item(tee, n = 2, a = mapOf("_discounted_price" to "40.00", "_discounts" to "10.0;20% off;percentage;;;1.0;;fixed"))
         assertAmount("20", ym.getDiscountedPrice()); assertAmount("50", ym.getSubtotal()); assertEquals("20% off", ym.getDiscountMessage())
         val ds = item(tee, a = mapOf("_ds" to "x;y;2399;Save now", "_fss" to "1", "gift" to "wrap"))
@@ -70,6 +71,7 @@ class CartCheckoutTest {
         assertEquals(3, ds.getAttributesInput().size)
         for (bad in listOf("x;y;2500;", "x;y;no;m", "x;y")) assertNull(bad, item(tee, a = mapOf("_ds" to bad)).getDiscountedPrice())
         assertNull(item(tee, n = 0, a = mapOf("_ds" to "x;y;2000;m")).getDiscountedPrice())
+        assertNull(item(tee, a = mapOf("_ds" to "x;y;2000")).getDiscountMessage())
         assertEquals(listOf("1001", "2001", "tee", 2),
             plain.toCartItemAnalyticsModel().run { listOf(productId, variantId, handle, quantity) })
         val back = Parcel.obtain().run { sub.writeToParcel(this, 0); setDataPosition(0); CartItem.CREATOR.createFromParcel(this) }

@@ -68,7 +68,7 @@ data class CartItem(
      * Only subscriptions use the discounted price here. Promo attributes do not change the
      * subtotal.
      */
-    fun getSubtotal(): BigDecimal = (if (isSubscription) getDiscountedPrice().orZero()
+    fun getSubtotal(): BigDecimal = (if (isSubscription) getDiscountedPrice() ?: price
     else variant.getCurrencyPrice())
         .times(count.toBigDecimal())
 
@@ -191,13 +191,13 @@ data class CartItem(
         }
 
     /**
-     * The fourth ";" field of _ds is the message, and an empty one gives null.
+     * The fourth ";" field of _ds is the message, and a missing or empty one gives null.
      */
     private val diffPromoMessage: String?
         get() {
             return customAttributes?.getValue("_ds")
                 ?.split(";")
-                ?.get(3)
+                ?.getOrNull(3)
                 ?.takeIf { it.isNotEmpty() }
         }
 
@@ -208,13 +208,9 @@ data class CartItem(
         get() = customAttributes?.filterKeys { it !in nonPersistableKeys }?.let { HashMap(it) }
 
     override fun hashCode(): Int {
-        var result = product.hashCode()
-        result = 31 * result + variant.hashCode()
-        result = 31 * result + count
-        result = 31 * result + (customAttributes?.hashCode() ?: 0)
+        var result = product.id.hashCode()
+        result = 31 * result + variant.id.hashCode()
         result = 31 * result + (rechargeProduct?.hashCode() ?: 0)
-        result = 31 * result + (if (isFreeGift) 1 else 0)
-        result = 31 * result + (if (isFavorited) 1 else 0)
         return result
     }
 
