@@ -11,8 +11,11 @@ import co.belvirex.app.models.checkout.ShippingRate
 import co.belvirex.app.models.recharge.RechargeProduct
 import co.belvirex.app.product
 import co.belvirex.app.startApp
+import co.belvirex.app.testfactories.TestProductJsonFactory.generateProductWithVariants
+import co.belvirex.app.testfactories.TestProductJsonFactory.generateVariantJsonObject
 import co.belvirex.app.utils.dataSources.promoengine.YMPromoEngineDataSource
 import co.belvirex.app.utils.enums.PurchaseType
+import co.belvirex.app.utils.helpers.PreferencesHelper
 import co.belvirex.app.utils.helpers.SuspendAsyncHelper.runAsSuspendAsync
 import co.belvirex.app.utils.pokos.UserException
 import co.belvirex.app.utils.repositories.cart.CartRepository
@@ -167,5 +170,11 @@ class CartCheckoutTest {
         assertEquals(listOf("40.00", "55.00"), items.map { it.customAttributes!!["_discounted_price"] })
         assertAmount("20", items[0].getDiscountedPrice()); assertEquals("20% off sale items", items[0].getDiscountMessage())
         assertEquals("5.0;\$5 off footwear;fixed", items[1].customAttributes!!["_discounts"])
+        // the engine gets whole cents: 19.99 is 1999, twice 3998
+        PreferencesHelper.instance.currency = "USD"
+        val cents = generateProductWithVariants(listOf(generateVariantJsonObject(presentmentPrices = listOf("19.99" to "USD"))))
+        val json = YMPromoEngineDataSource::class.java.declaredMethods.single { it.name == "formatCartDiscountJson" }
+            .apply { isAccessible = true }.invoke(ym, listOf(item(cents, n = 2)), 39.98, 2) as Map<*, *>
+        assertEquals(listOf(3998, 3998), listOf(json["subtotal"], (json["line_items"] as List<*>).map { (it as Map<*, *>)["price"] }.single()))
     }
 }

@@ -26,6 +26,7 @@ import com.google.gson.Gson
 import com.parse.FunctionCallback
 import com.parse.ParseCloud
 import com.shopify.buy3.Storefront
+import kotlin.math.roundToInt
 
 class YMPromoEngineDataSource(
     private val preferencesHelper: PreferencesHelperInterface = PreferencesHelper.instance,
@@ -195,9 +196,9 @@ class YMPromoEngineDataSource(
                 it?.node?.handle
             }
 
-            // Unit price in minor units, truncated by toInt rather than rounded, then multiplied
-            // by count: 12.5 → 1250, times 3 → 3750.
-            val price = (cartItem.product.price.toDouble() * PRICE_MULTIPLIER).toInt().times(cartItem.count)
+            // Unit price in minor units, rounded to the nearest one, then multiplied by count:
+            // 12.5 → 1250, times 3 → 3750.
+            val price = (cartItem.product.price.toDouble() * PRICE_MULTIPLIER).roundToInt().times(cartItem.count)
 
             // Sends at most the first 100 collection handles, comma-joined; if the product has
             // none, falls back to the "_collection_ids" attribute kept from an earlier engine
@@ -237,12 +238,12 @@ class YMPromoEngineDataSource(
         // The cart is sent undiscounted, so every subtotal field carries the same minor-unit value
         // (42.5 → 4250) and discounts are zero.
         return mapOf(
-            "original_total_price" to (finalSubTotal * PRICE_MULTIPLIER).toInt(),
-            "subtotal" to (finalSubTotal * PRICE_MULTIPLIER).toInt(),
+            "original_total_price" to (finalSubTotal * PRICE_MULTIPLIER).roundToInt(),
+            "subtotal" to (finalSubTotal * PRICE_MULTIPLIER).roundToInt(),
             "total_discount" to 0,
             "item_count" to itemQuantity,
-            "subtotal_price" to (finalSubTotal * PRICE_MULTIPLIER).toInt(),
-            "subtotal_price_was" to (finalSubTotal * PRICE_MULTIPLIER).toInt(),
+            "subtotal_price" to (finalSubTotal * PRICE_MULTIPLIER).roundToInt(),
+            "subtotal_price_was" to (finalSubTotal * PRICE_MULTIPLIER).roundToInt(),
             "discounts" to listOf<Any>(),
             "line_items" to lineItems
         )
