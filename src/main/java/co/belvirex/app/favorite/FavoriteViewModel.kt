@@ -86,7 +86,7 @@ class FavoriteViewModel(
                     currentPage -= 1
                 } else {
                     hideEmptyView()
-                    favoriteItemsLiveData.postValue(products?.let { buildFavoriteItems(it) })
+                    favoriteItemsLiveData.postValue(buildFavoriteItems(products))
                 }
                 hideLoading()
             } catch (e: Exception) {

@@ -284,15 +284,15 @@ class SwymListDataSource(
 
         val ids = localWishlistItems.map { localItem -> rawIdHelper.toProductId(localItem.productId) }
         val product = shopifyProductsDataSource.findProductsById(ids)
+        val urls = product.associate { it.id.toString() to it.onlineStoreUrl }
 
         // Each local item takes the URL of its own product, found by id. An item whose product is
         // not returned is sent without a URL.
-        val request = localWishlistItems.map { localItem ->
-            val url = product.firstOrNull { it.id.toString() == rawIdHelper.toProductId(localItem.productId) }?.onlineStoreUrl
+        val request = localWishlistItems.zip(ids) { localItem, id ->
             SwymListItemRequest(
                 productId = localItem.productId.toLong(),
                 variationId = localItem.variantId.toLong(),
-                productUrl = url ?: ""
+                productUrl = urls[id] ?: ""
             )
         }
 
