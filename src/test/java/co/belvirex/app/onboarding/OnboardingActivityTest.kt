@@ -22,10 +22,15 @@ class OnboardingActivityTest {
 
     @Test
     fun showsTheImageThenLogsInSignsUpOrSkipsToMain() {
-        startApp()
-        val activity = onboarding()
-        val progress = activity.findViewById<View>(R.id.progressIndicator)
-        assertEquals(View.VISIBLE, progress.visibility)
+        val backend = startApp()
+        val activity: OnboardingActivity
+        val progress: View
+        // the backend answers nothing, so the image cannot finish loading, until the spinner is seen
+        synchronized(backend) {
+            activity = onboarding()
+            progress = activity.findViewById(R.id.progressIndicator)
+            assertEquals(View.VISIBLE, progress.visibility)
+        }
         idleUntil { progress.visibility == View.GONE }
 
         activity.findViewById<View>(R.id.loginButton).performClick()
