@@ -259,7 +259,7 @@ data class CartItem(
                 if (parcel.readInt() != 0) {
                     // The count written ahead of the entries says how many key/value pairs follow.
                     val size = parcel.readInt()
-                    java.util.HashMap<String, String>(size).apply {
+                    HashMap<String, String>(size).apply {
                         repeat(size) {
                             put(parcel.readString()!!, parcel.readString()!!)
                         }

@@ -64,8 +64,6 @@ class DeepLinkHelper(intent: Intent, private val logger: LogInterface = Logger) 
         isProduct = path?.getOrNull(1)?.equals("products").orFalse() ||
                 path?.getOrNull(3)?.equals("products").orFalse()
 
-        isCollection = path?.getOrNull(1)?.equals("collections").orFalse()
-
         validateUrl(data.toString())
     }
 
@@ -80,7 +78,7 @@ class DeepLinkHelper(intent: Intent, private val logger: LogInterface = Logger) 
             // A deep_link_value of "products/123" selects a product and passes its last segment
             // "123" to RawIdHelper. "collections/456" does the same for a collection. Any other
             // value is kept only if it is itself a valid URL.
-            val deepLinkValue = Uri.parse(it.toString()).getQueryParameter(APPSFLYER_DEEPLINK_VALUE)
+            val deepLinkValue = it.getQueryParameter(APPSFLYER_DEEPLINK_VALUE)
             deepLinkValue?.split("/").let {
                 isProduct = APPSFLYER_PRODUCTS == it?.first()
                 isCollection = APPSFLYER_COLLECTIONS == it?.first()

@@ -170,7 +170,8 @@ class YMPromoEngineDataSource(
                 deserializedCartItem.id == variant.id.toString()
             }.mapNotNull { (deserializedCartItem, variant) ->
 
-                val product = variant.product?.let { product ->
+                // Variants without a product are dropped from the result.
+                variant.product?.let { product ->
 
                     CartItem(
                         product,
@@ -179,8 +180,6 @@ class YMPromoEngineDataSource(
                         deserializedCartItem.customAttributes ?: hashMapOf()
                     )
                 }
-                // Variants without a product are dropped from the result.
-                product
             }
     }
 
@@ -206,7 +205,7 @@ class YMPromoEngineDataSource(
             val _collectionIds = collectionIds?.subList(0, minOf(100, collectionIds.size))?.joinToString(",")
                 .let { if (it.isNullOrBlank()) cartItem.customAttributes?.get("_collection_ids") else it }
 
-            val jsonHash: Map<String, Any> = mapOf(
+            mapOf<String, Any>(
                 "id" to variantId,
                 "line_price" to linePrice,
                 "original_line_price" to linePrice,
@@ -232,7 +231,6 @@ class YMPromoEngineDataSource(
 
                 "properties" to mapOf("_collection_ids" to _collectionIds)
             )
-            jsonHash
         }
 
         // The cart is sent undiscounted, so every subtotal field carries the same minor-unit value

@@ -6,7 +6,6 @@ import co.belvirex.app.models.wishlist.WishItem
 import co.belvirex.app.models.wishlist.Wishlist
 import co.belvirex.app.utils.enums.IntegrationsValues
 import co.belvirex.app.utils.extensions.addAsFirst
-import co.belvirex.app.utils.extensions.orZero
 import co.belvirex.app.utils.helpers.PreferencesHelper
 import co.belvirex.app.utils.helpers.RawIdHelper
 import co.belvirex.app.utils.repositories.resourcerepository.ResourceRepository
@@ -56,7 +55,7 @@ object LocalWishlistDataSource : WishlistInterface {
         )
 
         // The local wishlist holds at most 250 items
-        if (items.size.orZero() < 250) {
+        if (items.size < 250) {
             items.addAsFirst(item)
             return updateWishlist(items)
         } else {

@@ -4,6 +4,7 @@ import co.belvirex.app.models.checkout.Checkout
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -17,7 +18,7 @@ class CheckoutItemsUpdateLauncher(private val coroutineDispatcher: CoroutineDisp
         // Pass in exception handler
         val exceptionHandler = UpdateCheckoutExceptionHandler(CoroutineExceptionHandler)
         CheckoutRepository.job = CoroutineScope(coroutineDispatcher + exceptionHandler).launch {  //CoroutineScope supports setting exception handler via +
-            kotlinx.coroutines.delay(500) //wait before sending the pending items
+            delay(500) //wait before sending the pending items
             // pendingCheckoutItemsUpdate is read after the delay, so it holds the latest items,
             // not those at launch.
             CheckoutRepository.updateCheckoutItems(checkout, CheckoutRepository.pendingCheckoutItemsUpdate)

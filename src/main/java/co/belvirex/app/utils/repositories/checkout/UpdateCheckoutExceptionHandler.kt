@@ -1,6 +1,5 @@
 package co.belvirex.app.utils.repositories.checkout
 
-import co.belvirex.app.utils.helpers.SingleLiveEvent
 import co.belvirex.app.utils.pokos.UserException
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
@@ -14,7 +13,7 @@ class UpdateCheckoutExceptionHandler(key: CoroutineContext.Key<*>) : AbstractCor
     CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
             if (exception is UserException) {
-                (CheckoutRepository.checkoutUpdateErrorLiveEvent as SingleLiveEvent<UserException>).postValue(exception)
+                CheckoutRepository.checkoutUpdateErrorLiveEvent.postValue(exception)
             }
         }
     }

@@ -38,12 +38,7 @@ object InstantSearchDataSource : SearchDataSourceInterface {
         return BelvirexConfiguration.app
             ?.settings
             ?.getIntegrations(Gson())
-            ?.find { it is InstantSearchIntegration && it.enabled }
-            ?.let {
-                // find already matched the type, so this cast only narrows it and never turns a
-                // match into null.
-                return@let it as? InstantSearchIntegration
-            }
+            ?.find { it is InstantSearchIntegration && it.enabled } as? InstantSearchIntegration
     }
 
     override fun searchProducts(
