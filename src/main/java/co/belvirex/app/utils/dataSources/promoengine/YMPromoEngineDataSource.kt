@@ -202,7 +202,7 @@ class YMPromoEngineDataSource(
             // Sends at most the first 100 collection handles, comma-joined; if the product has
             // none, falls back to the "_collection_ids" attribute kept from an earlier engine
             // response.
-            val _collectionIds = collectionIds?.subList(0, minOf(100, collectionIds.size))?.joinToString(",")
+            val collectionIdsProperty = collectionIds?.subList(0, minOf(100, collectionIds.size))?.joinToString(",")
                 .let { if (it.isNullOrBlank()) cartItem.customAttributes?.get("_collection_ids") else it }
 
             mapOf<String, Any>(
@@ -229,7 +229,7 @@ class YMPromoEngineDataSource(
                     "price" to cartItem.variant.currencyPrice.toDouble()
                 ),
 
-                "properties" to mapOf("_collection_ids" to _collectionIds)
+                "properties" to mapOf("_collection_ids" to collectionIdsProperty)
             )
         }
 

@@ -283,8 +283,8 @@ class SwymListDataSource(
         if (localWishlistItems.isEmpty()) return
 
         val ids = localWishlistItems.map { localItem -> rawIdHelper.toProductId(localItem.productId) }
-        val product = shopifyProductsDataSource.findProductsById(ids)
-        val urls = product.associate { it.id.toString() to it.onlineStoreUrl }
+        val products = shopifyProductsDataSource.findProductsById(ids)
+        val urls = products.associate { it.id.toString() to it.onlineStoreUrl }
 
         // Each local item takes the URL of its own product, found by id. An item whose product is
         // not returned is sent without a URL.

@@ -163,9 +163,9 @@ object SimplisticDataSource: WishlistInterface {
     private fun fixWishlist(wishlist: Wishlist, product: Storefront.Product): Wishlist {
         val itemToTopList = wishlist.items!!.toMutableList()
         val item = itemToTopList.find { it.productId == RawIdHelper.rawId(product) }
-        item?.let { foundProduct ->
-            itemToTopList.remove(foundProduct)
-            itemToTopList.add(0, foundProduct)
+        item?.let { foundItem ->
+            itemToTopList.remove(foundItem)
+            itemToTopList.add(0, foundItem)
         }
         wishlist.items = itemToTopList.toList()
         return wishlist

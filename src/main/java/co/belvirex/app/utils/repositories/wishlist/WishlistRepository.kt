@@ -160,10 +160,10 @@ internal object WishlistRepository : WishlistRepositoryInterface {
 
     override fun resetDataSource() {
         // Picks the source from the integrations enabled now.
-        dataSource = setDataSource()
+        dataSource = chooseDataSource()
     }
 
-    private fun setDataSource(): WishlistInterface? {
+    private fun chooseDataSource(): WishlistInterface? {
         return when {
             /** The first enabled data source in this order of priority is used. */
             isSimplisticEnabled -> SimplisticDataSource
@@ -182,7 +182,7 @@ internal object WishlistRepository : WishlistRepositoryInterface {
 
     private fun getDataSource(): WishlistInterface? {
         if (dataSource == null) {
-            dataSource = setDataSource()
+            dataSource = chooseDataSource()
         }
         return dataSource
     }
